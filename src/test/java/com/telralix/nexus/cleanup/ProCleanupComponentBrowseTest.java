@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.sonatype.nexus.common.entity.Continuations.BROWSE_LIMIT;
 
 /**
- * J3 to J5 on a real content store (PostgreSQL, and H2 for the other branch): {@link ProCleanupComponentBrowse},
+ * Cleanup browse on a real content store (PostgreSQL, and H2 for the other branch): {@link ProCleanupComponentBrowse},
  * created directly behind the licence check, runs each format's query on the rows that the tests insert.
  */
 class ProCleanupComponentBrowseTest

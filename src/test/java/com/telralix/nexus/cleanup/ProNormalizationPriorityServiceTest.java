@@ -13,7 +13,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * J7: formats with retain support come first, each with its store manager.
+ * Formats with retain support come first, each with its store manager.
  */
 class ProNormalizationPriorityServiceTest
 {

@@ -12,7 +12,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * J2: the Pro browse where the feature check allows it, else the host's default browse.
+ * The Pro browse where the feature check allows it, else the host's default browse.
  */
 class ProCleanupBrowseServiceFactoryTest
 {

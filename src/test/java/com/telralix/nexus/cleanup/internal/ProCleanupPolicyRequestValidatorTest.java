@@ -17,7 +17,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * J6: the retain criteria of a cleanup policy request, behind the licence check: the feature check is mocked.
+ * The retain criteria of a cleanup policy request, behind the licence check: the feature check is mocked.
  */
 class ProCleanupPolicyRequestValidatorTest
 {

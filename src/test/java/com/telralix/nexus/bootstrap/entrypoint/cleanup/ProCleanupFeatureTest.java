@@ -23,7 +23,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * J1: the plug-in registers its feature when the host scans it, and its Pro components only in their editions.
+ * The plug-in registers its feature when the host scans it, and its Pro components only in their editions.
  */
 class ProCleanupFeatureTest
 {
